@@ -395,7 +395,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
   public int spinnerFrame = 0;
 
   public GemGameCanvas(Main midlet) {
-    // loading watchdog; the thread is created but never started
+    // loading watchdog
     new Thread(new Runnable() {
       public final void run() {
         while (true) {
@@ -438,7 +438,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
           }
         }
       }
-    });
+    }).start();
 
     this.midlet = midlet;
 
@@ -861,11 +861,11 @@ public final class GemGameCanvas extends Canvas implements Runnable {
 
     if (lastKey == Canvas.KEY_STAR || lastKey == keyCodes[0]) {
       uploadScore("http://www.gamestudio.example/upload.php");
-      screen = 2;
+      screen = 4;
     }
 
     if (lastKey == Canvas.KEY_POUND || lastKey == keyCodes[1])
-      screen = 2;
+      screen = 4;
 
     lastKey = 0;
   }
@@ -877,7 +877,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     drawSoftKeys(graphics, "", "QUIT #");
 
     if (lastKey == Canvas.KEY_POUND || lastKey == keyCodes[1])
-      screen = 2;
+      pendingAction = 1;
 
     lastKey = 0;
   }
@@ -969,7 +969,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       switch(selection) {
         case 0:
           selection = 0;
-          screen = 1;
+          pendingAction = 2;
           break;
 
         case 1:
@@ -1663,8 +1663,8 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       // Frames are paced at about 30 ms by yielding until the next slot.
       long nextFrame = System.currentTimeMillis() + 30;
 
-      // Splash downloads run on this thread, so repainting stops until showSplash returns. Action
-      // 1 returns to the main menu (2) and action 2 to new-game setup (1).
+      // Splash downloads run on this thread, and the loading watchdog repaints meanwhile. Action 1
+      // returns to the main menu (2) and action 2 to new-game setup (1).
       if (pendingAction == 1) {
         showSplash((byte)2, 0);
         pendingAction = 0;
@@ -1704,7 +1704,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
         screen = 3;
 
         // With no trials left and no unlock, the evaluation text containing unlockCode is wrapped
-        // into helpLines.
+        // into helpLines and shown on the help screen in place of the round.
         if (trialsLeft <= 0 && !unlocked) {
           int borderWidth = 0;
           int borderHeight = 0;
@@ -1719,6 +1719,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
             + " game name and this code [" + unlockCode + "]. I will then send"
             + " you your unlock key.",
             borderWidth - 12, borderHeight - 16);
+          screen = 8;
         }
         break;
 

@@ -17,7 +17,6 @@ import org.microemu.device.ui.CommandUI;
 public class LaunchTest {
 	@Before
 	public void freshPhone() throws Exception {
-		Phone.launch();
 		Phone.wipe();
 	}
 
@@ -35,7 +34,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void newPhoneShowsPasswordFormAndExitQuits() {
+	public void newPhoneShowsPasswordFormAndExitQuits() throws Exception {
 		Main midlet = Phone.launch();
 		assertTrue(Phone.shown(Form.class) instanceof Form);
 		answer("", Command.EXIT);

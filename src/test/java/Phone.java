@@ -1,4 +1,9 @@
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -8,7 +13,8 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless phone (record stores in memory) and
- * drives its canvas as the notes describe: press a key, paint a frame, release it.
+ * drives its canvas as the notes describe: press a key, paint a frame, release it. Once the game is
+ * on screen the phone is shown a blank form, so that only the test paints the canvas.
  */
 final class Phone {
 	static Main midlet;
@@ -16,14 +22,24 @@ final class Phone {
 	static Image frame;
 
 	/** Starts the MIDlet, or starts it again on the same record stores. */
-	static Main launch() {
-		if (MIDletBridge.getMicroEmulator() == null)
+	static Main launch() throws Exception {
+		if (MIDletBridge.getMicroEmulator() == null) {
+			// The named hosts are reached through a proxy on this machine; by default none listens.
+			ServerSocket closed = new ServerSocket(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			closed.close();
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
+		}
 		else
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		midlet = (Main) MIDletBridge.getCurrentMIDlet();
 		Displayable first = shown(Displayable.class);
 		canvas = first instanceof GemGameCanvas ? (GemGameCanvas) first : null;
+		if (canvas != null) {
+			midlet.display.setCurrent(new Form(""));
+			shown(Form.class);
+		}
 		if (frame == null)
 			frame = Image.createImage(176, 220);
 		return midlet;
@@ -39,9 +55,37 @@ final class Phone {
 
 	/** A fresh phone: no stored activation, trials or scores. */
 	static void wipe() throws Exception {
+		if (MIDletBridge.getMicroEmulator() == null)
+			launch();
 		String[] names = RecordStore.listRecordStores();
 		for (int i = 0; names != null && i < names.length; i++)
 			RecordStore.deleteRecordStore(names[i]);
+	}
+
+	/** An activated fresh phone, launched: the game canvas on its startup splash. */
+	static GemGameCanvas start() throws Exception {
+		wipe();
+		RecordStore store = RecordStore.openRecordStore("activate", true);
+		store.addRecord(new byte[] { 1 }, 0, 1);
+		store.closeRecordStore();
+		launch();
+		return canvas;
+	}
+
+	/** From the startup splash through player select and name entry to the main menu. */
+	static void toMenu() {
+		canvas.deadline = 0;
+		paint();
+		press(Canvas.KEY_NUM5);
+		press(Canvas.KEY_NUM5);
+		press(Canvas.KEY_STAR);
+	}
+
+	/** Waits until the game thread has taken up a pending splash. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 15000;
+		while ((canvas.pendingAction != 0 || canvas.loading) && System.currentTimeMillis() < end)
+			Thread.yield();
 	}
 
 	static void paint() {
@@ -52,5 +96,17 @@ final class Phone {
 		canvas.keyPressed(key);
 		paint();
 		canvas.keyReleased(key);
+	}
+
+	static Object get(String name) throws Exception {
+		Field field = GemGameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(canvas);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field field = GemGameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(canvas, value);
 	}
 }

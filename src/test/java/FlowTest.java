@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The screens between the main menu and a round: sponsor splash, round end, evaluation notice. */
+public class FlowTest {
+	@Test
+	public void startGameGoesThroughSplashToNewRound() throws Exception {
+		GemGameCanvas canvas = Phone.start();
+		Phone.toMenu();
+		assertEquals(2, canvas.screen);
+		Phone.press(Canvas.KEY_NUM5);
+		Phone.settle();
+		assertEquals(1, canvas.returnScreen);
+		Phone.paint();
+		assertEquals(3, canvas.screen);
+	}
+
+	@Test
+	public void roundOutOfTimeGoesToUploadPromptGameOverAndMenu() throws Exception {
+		GemGameCanvas canvas = Phone.start();
+		Phone.toMenu();
+		Phone.press(Canvas.KEY_NUM5);
+		Phone.settle();
+		Phone.paint();
+		canvas.score = 500;
+		Phone.set("gameEnd", Long.valueOf(0));
+		Phone.paint();
+		assertEquals(15, canvas.screen);
+		assertEquals(500, canvas.highScores[0]);
+		assertEquals("A       ", canvas.highScoreNames[0]);
+		Phone.press(Canvas.KEY_POUND);
+		assertEquals(4, canvas.screen);
+		Phone.press(Canvas.KEY_POUND);
+		Phone.settle();
+		assertEquals(2, canvas.returnScreen);
+		assertEquals(2, canvas.screen);
+	}
+
+	@Test
+	public void thirdLaunchShowsEvaluationNoticeInsteadOfRound() throws Exception {
+		Phone.start();
+		Phone.launch();
+		Phone.launch();
+		GemGameCanvas canvas = Phone.canvas;
+		assertEquals(0, canvas.trialsLeft);
+		Phone.toMenu();
+		Phone.press(Canvas.KEY_NUM5);
+		Phone.settle();
+		Phone.paint();
+		assertEquals(8, canvas.screen);
+		String notice = "";
+		String[] lines = (String[]) Phone.get("helpLines");
+		for (int i = 0; i < lines.length; i++)
+			notice += lines[i];
+		assertTrue(notice.indexOf("[" + canvas.unlockCode + "]") > -1);
+		Phone.press(Canvas.KEY_POUND);
+		assertEquals(2, canvas.screen);
+	}
+}
