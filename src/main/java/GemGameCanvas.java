@@ -561,6 +561,8 @@ public final class GemGameCanvas extends Canvas implements Runnable {
         outputStream = connection.openOutputStream();
         outputStream.write(formData.getBytes());
         outputStream.close();
+        // The request is only sent once the response is asked for.
+        connection.getResponseCode();
       }
       catch (ClassCastException cce) {
         // A non-HTTP URL leaves this method as an IllegalArgumentException.
