@@ -21,10 +21,8 @@ public class FlowTest {
 	@Test
 	public void roundOutOfTimeGoesToUploadPromptGameOverAndMenu() throws Exception {
 		GemGameCanvas canvas = Phone.start();
-		Phone.toMenu();
-		Phone.press(Canvas.KEY_NUM5);
-		Phone.settle();
-		Phone.paint();
+		Phone.toRound();
+		assertEquals(3, canvas.screen);
 		canvas.score = 500;
 		Phone.set("gameEnd", Long.valueOf(0));
 		Phone.paint();

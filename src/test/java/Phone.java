@@ -76,9 +76,15 @@ final class Phone {
 	static void toMenu() {
 		canvas.deadline = 0;
 		paint();
+		press(Canvas.KEY_NUM5, Canvas.KEY_NUM5, Canvas.KEY_STAR);
+	}
+
+	/** From the startup splash to a new round, through the sponsor splash with no logo. */
+	static void toRound() {
+		toMenu();
 		press(Canvas.KEY_NUM5);
-		press(Canvas.KEY_NUM5);
-		press(Canvas.KEY_STAR);
+		settle();
+		paint();
 	}
 
 	/** Waits until the game thread has taken up a pending splash. */
@@ -92,10 +98,13 @@ final class Phone {
 		canvas.paint(frame.getGraphics());
 	}
 
-	static void press(int key) {
-		canvas.keyPressed(key);
-		paint();
-		canvas.keyReleased(key);
+	/** Each key in turn: pressed, read by a painted frame, released. */
+	static void press(int... keys) {
+		for (int i = 0; i < keys.length; i++) {
+			canvas.keyPressed(keys[i]);
+			paint();
+			canvas.keyReleased(keys[i]);
+		}
 	}
 
 	static Object get(String name) throws Exception {
