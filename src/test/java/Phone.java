@@ -72,10 +72,15 @@ final class Phone {
 		return canvas;
 	}
 
-	/** From the startup splash through player select and name entry to the main menu. */
-	static void toMenu() {
+	/** From the startup splash, its time cut short, to player select. */
+	static void toPlayerSelect() {
 		canvas.deadline = 0;
 		paint();
+	}
+
+	/** From the startup splash through player select and name entry to the main menu. */
+	static void toMenu() {
+		toPlayerSelect();
 		press(Canvas.KEY_NUM5, Canvas.KEY_NUM5, Canvas.KEY_STAR);
 	}
 

@@ -36,8 +36,7 @@ public class ScreensTest {
 	@Test
 	public void playerSelectMovesOverSlotsAndOpensNameEntryOnUnusedSlot() throws Exception {
 		GemGameCanvas canvas = Phone.start();
-		canvas.deadline = 0;
-		Phone.paint();
+		Phone.toPlayerSelect();
 		Phone.press(canvas.keyCodes[3]);
 		assertEquals(1, Phone.get("selectedPlayer"));
 		Phone.press(Canvas.KEY_NUM2, canvas.keyCodes[2]);
@@ -49,8 +48,7 @@ public class ScreensTest {
 	@Test
 	public void nameEntryAddsDeletesSwitchesCaseKeepsNameAndBlankNameFreesSlot() throws Exception {
 		GemGameCanvas canvas = Phone.start();
-		canvas.deadline = 0;
-		Phone.paint();
+		Phone.toPlayerSelect();
 		// A, deleted, then # on the empty name goes back
 		Phone.press(Canvas.KEY_NUM5, Canvas.KEY_NUM5, Canvas.KEY_POUND, Canvas.KEY_POUND);
 		assertEquals(13, canvas.screen);
@@ -62,8 +60,7 @@ public class ScreensTest {
 
 		Phone.launch();
 		canvas = Phone.canvas;
-		canvas.deadline = 0;
-		Phone.paint();
+		Phone.toPlayerSelect();
 		assertEquals("Hg      ", ((String[]) Phone.get("playerNames"))[0]);
 		Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_STAR);
 		assertEquals(13, canvas.screen);
@@ -146,8 +143,7 @@ public class ScreensTest {
 		assertEquals(250, canvas.highScores[0]);
 		assertEquals("A       ", canvas.highScoreNames[0]);
 		assertEquals(100, canvas.highScores[4]);
-		canvas.deadline = 0;
-		Phone.paint();
+		Phone.toPlayerSelect();
 		Phone.press(Canvas.KEY_NUM5);
 		choose(canvas, 1);
 		assertEquals(10, canvas.screen);
