@@ -761,8 +761,9 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       graphics.drawString(helpLines[i], borderX + 2, borderY + ((i - startRow) * lineHeight), Graphics.LEFT|Graphics.TOP);
     }
 
-    // There are numRows - visibleRows + 1 scroll positions; 20 rows with 8 visible give 13.
-    drawProgressBar(graphics, borderX + borderWidth - 8, borderY, 8, borderHeight, startRow, numRows - visibleRows + 1);
+    // There are numRows - visibleRows + 1 scroll positions, at least one; 20 rows with 8 visible
+    // give 13.
+    drawProgressBar(graphics, borderX + borderWidth - 8, borderY, 8, borderHeight, startRow, Math.max(numRows - visibleRows, 0) + 1);
 
     drawSoftKeys(graphics, "", "BACK #");
 
@@ -911,7 +912,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       graphics.drawString(helpLines[i], borderX + 2,
         borderY + ((i - startRow) * lineHeight), Graphics.LEFT|Graphics.TOP);
 
-    drawProgressBar(graphics, borderX + borderWidth - 8, borderY, 8, borderHeight, startRow, numRows - visibleRows + 1);
+    drawProgressBar(graphics, borderX + borderWidth - 8, borderY, 8, borderHeight, startRow, Math.max(numRows - visibleRows, 0) + 1);
 
     drawSoftKeys(graphics, "", "BACK #");
 

@@ -168,5 +168,13 @@ public class ScreensTest {
 			Phone.press(Canvas.KEY_POUND);
 		}
 		assertTrue(text((String[]) Phone.get("helpLines")).indexOf("Platform : ") > -1);
+
+		// a text one row shorter than the page
+		choose(canvas, 3);
+		String[] shortText = new String[visibleRows - 1];
+		java.util.Arrays.fill(shortText, "row");
+		Phone.set("helpLines", shortText);
+		Phone.press(Canvas.KEY_NUM8);
+		assertEquals(0, canvas.selection);
 	}
 }
