@@ -543,7 +543,6 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     OutputStream outputStream = null;
 
     try {
-      // This blocks the paint thread until the request completes.
       try
       {
         connection = (HttpConnection) Connector.open(url);
@@ -863,7 +862,12 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     drawSoftKeys(graphics, "YES", "NO");
 
     if (lastKey == Canvas.KEY_STAR || lastKey == keyCodes[0]) {
-      uploadScore("http://www.gamestudio.example/upload.php");
+      // The upload runs on its own thread, so painting goes on while it waits for the server.
+      new Thread(new Runnable() {
+        public final void run() {
+          uploadScore("http://www.gamestudio.example/upload.php");
+        }
+      }).start();
       screen = 4;
     }
 

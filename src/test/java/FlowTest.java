@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -35,6 +38,28 @@ public class FlowTest {
 		Phone.settle();
 		assertEquals(2, canvas.returnScreen);
 		assertEquals(2, canvas.screen);
+	}
+
+	@Test(timeout = 10000)
+	public void uploadWaitingForServerDoesNotHoldUpGameOver() throws Exception {
+		GemGameCanvas canvas = Phone.start();
+		Phone.toRound();
+		ServerSocket silent = new ServerSocket(0);
+		String closedPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		try {
+			Phone.set("gameEnd", Long.valueOf(0));
+			Phone.paint();
+			Phone.press(Canvas.KEY_STAR);
+			Socket request = silent.accept();
+			Phone.paint();
+			assertEquals(4, canvas.screen);
+			request.close();
+		}
+		finally {
+			System.setProperty("http.proxyPort", closedPort);
+			silent.close();
+		}
 	}
 
 	@Test
