@@ -213,7 +213,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * This reports 0 when no music is playing, which the options screen then shows.
+   * With no music playing this reports the chosen volume, which the options screen then shows.
    */
   private int getVolume() {
     if (musicPlayer != null) {
@@ -229,7 +229,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       }
     }
 
-    return 0;
+    return volume;
   }
 
   // display helper functions
@@ -618,6 +618,9 @@ public final class GemGameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < nameChars.length; i++)
           nameChars[i] = ' ';
+
+        nameLength = 0;
+        nameCursor = 0;
       }
       else {
         selection = 0;
@@ -985,7 +988,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
 
         case 2:
           selection = 0;
-          // Options start from the live player's volume, or 0 when there is none.
+          // Options start from the live player's volume, or the chosen one when there is none.
           volume = getVolume();
           screen = 5;
           break;
@@ -1819,6 +1822,8 @@ public final class GemGameCanvas extends Canvas implements Runnable {
           catch (ConnectionNotFoundException e) {
             e.printStackTrace();
           }
+
+          lastKey = 0;
         }
       default:
         break;
@@ -2072,6 +2077,8 @@ public final class GemGameCanvas extends Canvas implements Runnable {
         byte[] buffer = new byte[size];
 
         dataInput.readFully(buffer);
+        dataInput.close();
+        httpConnection.close();
         return Image.createImage(buffer, 0, size);
       }
       else {
