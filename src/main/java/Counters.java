@@ -1,14 +1,15 @@
 /**
- * Mutable holder whose fields all start at zero; callers update them directly.
+ * One cell of the board: where its gem is drawn, where it is heading, and its type (0 for empty).
+ * All fields start at zero; callers update them directly.
  */
 public final class Counters {
-	public int primary;
-	public int secondary;
-	public int tertiary;
-	public int quaternary;
-	public int offset = 0;
+	public int x;
+	public int y;
+	public int targetX;
+	public int targetY;
+	public int type = 0;
 
 	public Counters() {
-		primary = secondary = tertiary = quaternary = 0;
+		x = y = targetX = targetY = 0;
 	}
 }

@@ -246,13 +246,13 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     score = 0;
 
     for (int i = 0; i < cellCount; i++) {
-      // tertiary and quaternary are the target pixel position of cell i (16 px cells), and primary
-      // and secondary are where it is drawn now. offset holds the gem type, with 0 meaning empty.
-      gems[i].tertiary = (i % cols) * 16;
-      gems[i].quaternary = (i / cols) * 16;
-      gems[i].primary = gems[i].tertiary;
+      // targetX and targetY are the target pixel position of cell i (16 px cells), and x and y are
+      // where it is drawn now. type holds the gem type, with 0 meaning empty.
+      gems[i].targetX = (i % cols) * 16;
+      gems[i].targetY = (i / cols) * 16;
+      gems[i].x = gems[i].targetX;
       // new gems start one board height above their target and fall in
-      gems[i].secondary = gems[i].quaternary - rows * 16;
+      gems[i].y = gems[i].targetY - rows * 16;
 
       int gemType;
 
@@ -263,7 +263,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       else
         gemType = randomInt(3) + 6;
 
-      gems[i].offset = gemType;
+      gems[i].type = gemType;
     }
 
     cursorCol = cols >> 1;
@@ -1186,33 +1186,33 @@ public final class GemGameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < cellCount; i++) {
           // Gem positions are board-relative, since boardX and boardY are added only when drawing.
           // The cursor centre is the cell origin plus 8 px.
-          if (rectsOverlap(gems[i].primary, gems[i].secondary, 16, 16,
+          if (rectsOverlap(gems[i].x, gems[i].y, 16, 16,
                            (cursorCol << 4) + 8, (cursorRow << 4) + 8, 1, 1)) {
             gridCell = i;
             break;
           }
         }
 
-        if (gems[gridCell].offset != 0) {
+        if (gems[gridCell].type != 0) {
           if (selectedGem != -1) {
             if (selectedGem == gridCell)
               selectedGem = -1;
             else if (swapGem == -1) {
               // Adjacency uses the selected gem's drawn cell. A distance of 1 means an orthogonal
               // neighbour; a diagonal gives 2 and just moves the selection.
-              if (manhattanDistance(gems[selectedGem].primary >> 4, gems[selectedGem].secondary >> 4, cursorCol, cursorRow) == 1) {
+              if (manhattanDistance(gems[selectedGem].x >> 4, gems[selectedGem].y >> 4, cursorCol, cursorRow) == 1) {
                 swapGem = gridCell;
 
                 // Only the targets are exchanged here, so both gems slide towards each other at 4
                 // px per frame (a 16 px cell takes 4 frames). Their array slots are swapped after
                 // they arrive.
-                int temp1 = gems[selectedGem].tertiary;
-                int temp2 = gems[selectedGem].quaternary;
+                int temp1 = gems[selectedGem].targetX;
+                int temp2 = gems[selectedGem].targetY;
 
-                gems[selectedGem].tertiary = gems[swapGem].tertiary;
-                gems[selectedGem].quaternary = gems[swapGem].quaternary;
-                gems[swapGem].tertiary = temp1;
-                gems[swapGem].quaternary = temp2;
+                gems[selectedGem].targetX = gems[swapGem].targetX;
+                gems[selectedGem].targetY = gems[swapGem].targetY;
+                gems[swapGem].targetX = temp1;
+                gems[swapGem].targetY = temp2;
                 animating = true;
               }
               else
@@ -1236,32 +1236,32 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     // Each gem moves 4 px per frame toward its target. Positions and targets stay multiples of 4
     // (16 px cells, spawns at -16 or -rows * 16), so a gem always lands exactly on its target.
     for (int i = 0; i < cellCount; i++) {
-      if (gems[i].primary < gems[i].tertiary) {
-        gems[i].primary += 4;
+      if (gems[i].x < gems[i].targetX) {
+        gems[i].x += 4;
         doneAnimating = false;
       }
 
-      if (gems[i].primary > gems[i].tertiary) {
-        gems[i].primary -= 4;
+      if (gems[i].x > gems[i].targetX) {
+        gems[i].x -= 4;
         doneAnimating = false;
       }
 
-      if (gems[i].secondary < gems[i].quaternary) {
-        gems[i].secondary += 4;
+      if (gems[i].y < gems[i].targetY) {
+        gems[i].y += 4;
         doneAnimating = false;
       }
 
-      if (gems[i].secondary > gems[i].quaternary) {
-        gems[i].secondary -= 4;
+      if (gems[i].y > gems[i].targetY) {
+        gems[i].y -= 4;
         doneAnimating = false;
       }
 
-      graphics.drawImage(images[2 + gems[i].offset], gems[i].primary + boardX,
-          gems[i].secondary + boardY, Graphics.LEFT|Graphics.TOP);
+      graphics.drawImage(images[2 + gems[i].type], gems[i].x + boardX,
+          gems[i].y + boardY, Graphics.LEFT|Graphics.TOP);
 
       if (selectedGem == i && !animating)
-        graphics.drawImage(images[12], gems[i].primary + boardX,
-          gems[i].secondary + boardY, Graphics.LEFT|Graphics.TOP);
+        graphics.drawImage(images[12], gems[i].x + boardX,
+          gems[i].y + boardY, Graphics.LEFT|Graphics.TOP);
     }
 
     // Everything below runs only once every gem has reached its target. A pending swap is resolved
@@ -1271,22 +1271,22 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       if (selectedGem != -1 && swapGem != -1) {
         // The two gems' array slots are exchanged as well, so that each index again equals row *
         // cols + col, which getGem and setGem rely on.
-        int temp1 = gems[selectedGem].tertiary;
-        int temp2 = gems[selectedGem].quaternary;
-        int temp3 = gems[selectedGem].primary;
-        int temp4 = gems[selectedGem].secondary;
-        int temp5 = gems[selectedGem].offset;
+        int temp1 = gems[selectedGem].targetX;
+        int temp2 = gems[selectedGem].targetY;
+        int temp3 = gems[selectedGem].x;
+        int temp4 = gems[selectedGem].y;
+        int temp5 = gems[selectedGem].type;
 
-        gems[selectedGem].tertiary = gems[swapGem].tertiary;
-        gems[selectedGem].quaternary = gems[swapGem].quaternary;
-        gems[selectedGem].primary = gems[swapGem].primary;
-        gems[selectedGem].secondary = gems[swapGem].secondary;
-        gems[selectedGem].offset = gems[swapGem].offset;
-        gems[swapGem].tertiary = temp1;
-        gems[swapGem].quaternary = temp2;
-        gems[swapGem].primary = temp3;
-        gems[swapGem].secondary = temp4;
-        gems[swapGem].offset = temp5;
+        gems[selectedGem].targetX = gems[swapGem].targetX;
+        gems[selectedGem].targetY = gems[swapGem].targetY;
+        gems[selectedGem].x = gems[swapGem].x;
+        gems[selectedGem].y = gems[swapGem].y;
+        gems[selectedGem].type = gems[swapGem].type;
+        gems[swapGem].targetX = temp1;
+        gems[swapGem].targetY = temp2;
+        gems[swapGem].x = temp3;
+        gems[swapGem].y = temp4;
+        gems[swapGem].type = temp5;
       
         // The first completion tests the swap. With no match, the targets are exchanged back and
         // swapReverted makes the next completion end the move without scanning again.
@@ -1294,12 +1294,12 @@ public final class GemGameCanvas extends Canvas implements Runnable {
           boolean swapFound = clearMatches();
 
           if (!swapFound) {
-            temp1 = gems[selectedGem].tertiary;
-            temp2 = gems[selectedGem].quaternary;
-            gems[selectedGem].tertiary = gems[swapGem].tertiary;
-            gems[selectedGem].quaternary = gems[swapGem].quaternary;
-            gems[swapGem].tertiary = temp1;
-            gems[swapGem].quaternary = temp2;
+            temp1 = gems[selectedGem].targetX;
+            temp2 = gems[selectedGem].targetY;
+            gems[selectedGem].targetX = gems[swapGem].targetX;
+            gems[selectedGem].targetY = gems[swapGem].targetY;
+            gems[swapGem].targetX = temp1;
+            gems[swapGem].targetY = temp2;
             swapReverted = true;
           }
           else {
@@ -1326,13 +1326,13 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       // case and keep the selection.
       int gemCount = 0;
 
-      switch (gems[selectedGem].offset) {
+      switch (gems[selectedGem].type) {
         case 6: // 3x3 square
           // The 3x3 area is clamped at the edges. At column 0, startCol goes from -1 to 0 and
           // endCol becomes 2, so only columns 0 and 1 clear; at column cols - 1 the span is cols -
           // 2 to cols, also two columns.
-          int startCol = (gems[selectedGem].primary >> 4) - 1;
-          int startRow = (gems[selectedGem].secondary >> 4) - 1;
+          int startCol = (gems[selectedGem].x >> 4) - 1;
+          int startRow = (gems[selectedGem].y >> 4) - 1;
           int gemCol = startCol + 1;
           int gemRow = startRow + 1;
 
@@ -1360,10 +1360,10 @@ public final class GemGameCanvas extends Canvas implements Runnable {
 
         case 7: // + sign
           for (int gemX = 0; gemX < cols; gemX++)
-            setGem(gemX, gems[selectedGem].secondary >> 4, 0);
+            setGem(gemX, gems[selectedGem].y >> 4, 0);
 
           for (int gemY = 0; gemY < rows; gemY++)
-            setGem(gems[selectedGem].primary >> 4, gemY, 0);
+            setGem(gems[selectedGem].x >> 4, gemY, 0);
 
           // This adds cols + rows, e.g. 14 on an 8x6 board; the crossing cell lies in both lines.
           gemCount = cols + rows;
@@ -1376,7 +1376,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
           // of that type.
           int gemType = randomInt(5) + 1;
 
-          gems[selectedGem].offset = gemType;
+          gems[selectedGem].type = gemType;
 
           for (int gemY = 0; gemY < rows; gemY++)
             for (int gemX = 0; gemX < cols; gemX++) {
@@ -1949,7 +1949,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
           setGem(gemX, gemY + 1, getGem(gemX, gemY));
           // The moved gem keeps its current drawn y, so it slides down from where it was. Its
           // target is the fixed target of its new slot.
-          gems[((gemY + 1) * cols) + gemX].secondary = gems[(gemY * cols) + gemX].secondary;
+          gems[((gemY + 1) * cols) + gemX].y = gems[(gemY * cols) + gemX].y;
           setGem(gemX, gemY, 0);
           animating = true;
         }
@@ -1971,7 +1971,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
         setGem(i, 0, gemType);
         // Indices 0 to cols - 1 are row 0. Starting at -16 makes the new gem slide in from just
         // above the board.
-        gems[i].secondary = -16;
+        gems[i].y = -16;
         animating = true;
       }
   }
@@ -1988,11 +1988,11 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     if (gameEnd > maxGameEnd)
       gameEnd = maxGameEnd;
 
-    gems[(gridY * cols) + gridX].offset = gemType;
+    gems[(gridY * cols) + gridX].type = gemType;
   }
 
   private int getGem(int gridX, int gridY) {
-    return gems[(gridY * cols) + gridX].offset;
+    return gems[(gridY * cols) + gridX].type;
   }
 
   private static int manhattanDistance(int col1, int row1,

@@ -26,20 +26,20 @@ public class PlayTest {
 
 	private void pattern() throws Exception {
 		for (int i = 0; i < gems.length; i++) {
-			gems[i].offset = 1 + (i % cols + 2 * (i / cols)) % 5;
-			gems[i].primary = gems[i].tertiary;
-			gems[i].secondary = gems[i].quaternary;
+			gems[i].type = 1 + (i % cols + 2 * (i / cols)) % 5;
+			gems[i].x = gems[i].targetX;
+			gems[i].y = gems[i].targetY;
 		}
 		Phone.set("animating", Boolean.FALSE);
 		canvas.score = 0;
 	}
 
 	private int gem(int x, int y) {
-		return gems[y * cols + x].offset;
+		return gems[y * cols + x].type;
 	}
 
 	private void put(int x, int y, int type) {
-		gems[y * cols + x].offset = type;
+		gems[y * cols + x].type = type;
 	}
 
 	private Object call(String name) throws Exception {
@@ -131,7 +131,7 @@ public class PlayTest {
 		assertEquals(above, gem(0, rows - 1));
 		for (int y = 0; y < rows; y++)
 			assertTrue(gem(0, y) != 0);
-		assertEquals((rows - 4) * 16, gems[(rows - 1) * cols].secondary);
+		assertEquals((rows - 4) * 16, gems[(rows - 1) * cols].y);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class PlayTest {
 		for (int type = 1; type <= 5; type++) {
 			boolean left = false;
 			for (int i = cols; i < gems.length; i++)
-				left |= gems[i].offset == type;
+				left |= gems[i].type == type;
 			if (!left) {
 				cleared = type;
 				assertEquals(2 * rows - (type == 3 ? 1 : 0) + 1, canvas.score);
