@@ -36,8 +36,8 @@ public class Main extends MIDlet {
 			this.mainForm.addCommand(new Command("Ok", Command.OK, 1));
 			this.mainForm.addCommand(new Command("Exit", Command.EXIT, 2));
 			this.mainForm.setCommandListener(new CommandListener() {
-				public final void commandAction(Command arg0, Displayable arg1) {
-					if (arg0.getCommandType() == Command.OK) {
+				public final void commandAction(Command command, Displayable displayable) {
+					if (command.getCommandType() == Command.OK) {
 						// Exact, case-sensitive match; any other entry does nothing and leaves the
 						// form on screen.
 						if (Main.this.passwordField.getString().equals(
@@ -48,7 +48,7 @@ public class Main extends MIDlet {
 							saveState();
 							display.setCurrent(Main.this.gameScreen);
 						}
-					} else if (arg0.getCommandType() == Command.EXIT) {
+					} else if (command.getCommandType() == Command.EXIT) {
 						notifyDestroyed();
 					}
 				}
@@ -97,10 +97,9 @@ public class Main extends MIDlet {
 
 			// An empty store leaves activated false, so the password form appears.
 			if (rs.getNumRecords() > 0) {
-				byte[] scores = null;
-				scores = rs.getRecord(1);
+				byte[] record = rs.getRecord(1);
 
-				ByteArrayInputStream bas = new ByteArrayInputStream(scores);
+				ByteArrayInputStream bas = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bas);
 
 				this.activated = dis.readBoolean();
