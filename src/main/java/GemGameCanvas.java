@@ -70,33 +70,31 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     return (x1 + w1 >= x2 && y1 + h1 >= y2 && x1 <= x2 + w2 && y1 <= y2 + h2);
   }
 
-  private static String padLeft(int buffer, int width) {
-    String result = new Integer(buffer).toString();
-    String temp = result;
+  private static String padLeft(int value, int width) {
+    String result = new Integer(value).toString();
 
     // Zeros are added on the left up to width, so padLeft(7, 3) gives "007"; longer numbers come
     // back unchanged.
-    while (temp.length() < width)
-      temp = "0" + temp;
+    while (result.length() < width)
+      result = "0" + result;
 
-    result = temp;
     return result;
-  };
+  }
 
   /**
    * Text is wrapped into rows no wider than pixelWidth, breaking after spaces and at every
    * newline, with the delimiter kept at the end of its piece. The buffer holds at most 100 rows.
    */
   private String [] wrapText(Graphics graphics, String whole,
-      int pixelWidth, int maxRows) {
-    String temp = "";
-    String [] constList = new String[100];
+      int pixelWidth, int pixelHeight) {
+    String row = "";
+    String [] rowBuffer = new String[100];
     String [] wrapped = null;
     int found = 0;
     int nRows = 0;
 
-    for (int i = 0; i < constList.length; i++)
-      constList[i] = "";
+    for (int i = 0; i < rowBuffer.length; i++)
+      rowBuffer[i] = "";
 
     while (found == 0) {
       int lineEnd = whole.indexOf("\n");
@@ -124,25 +122,25 @@ public final class GemGameCanvas extends Canvas implements Runnable {
         found = 1;
       }
 
-      if (graphics.getFont().stringWidth(temp + partial) <= pixelWidth) {
-        temp = temp + partial;
+      if (graphics.getFont().stringWidth(row + partial) <= pixelWidth) {
+        row = row + partial;
       }
       else {
         // When the piece doesn't fit, the current row closes and the piece starts the next one.
-        constList[nRows] = temp;
-        temp = partial;
+        rowBuffer[nRows] = row;
+        row = partial;
         nRows++;
       }
 
       // A newline closes the row even if it still has room.
       if (splitPoint > -1 && splitPoint == lineEnd) {
-        constList[nRows] = temp;
-        temp = "";
+        rowBuffer[nRows] = row;
+        row = "";
         nRows++;
       }
 
       if (found != 0) {
-        constList[nRows] = temp;
+        rowBuffer[nRows] = row;
         nRows++;
       }
     }
@@ -150,7 +148,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     wrapped = new String[nRows];
 
     for (int i = 0; i < nRows; i++)
-      wrapped[i] = constList[i];
+      wrapped[i] = rowBuffer[i];
 
     return wrapped;
   }
@@ -219,9 +217,8 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     if (musicPlayer != null) {
       try {
         VolumeControl control = (VolumeControl)musicPlayer.getControl("VolumeControl");
-        int volume = control.getLevel();
 
-        return volume;
+        return control.getLevel();
       }
       catch (NullPointerException e) {
         e.printStackTrace();
@@ -644,22 +641,22 @@ public final class GemGameCanvas extends Canvas implements Runnable {
       alphabet = alphabet.toLowerCase();
 
     int charWidth = graphics.getFont().charWidth('W');
-    int kHeight = graphics.getFont().getHeight();
+    int charHeight = graphics.getFont().getHeight();
 
     graphics.setColor(0xFFFFFF);
     graphics.drawString("[ ENTER NAME ]", centerX, 0, Graphics.HCENTER|Graphics.TOP);
 
     for (int i = 0; i < alphabet.length(); i++)
-      graphics.drawChar(alphabet.charAt(i), centerX - (charWidth * 3) + ((i % 6) * charWidth), kHeight * 2 + ((i / 6) * kHeight), Graphics.LEFT|Graphics.TOP);
+      graphics.drawChar(alphabet.charAt(i), centerX - (charWidth * 3) + ((i % 6) * charWidth), charHeight * 2 + ((i / 6) * charHeight), Graphics.LEFT|Graphics.TOP);
 
     graphics.setColor(0xFF0000);
-    graphics.drawChar(alphabet.charAt(nameCursor), centerX - (charWidth * 3) + ((nameCursor  % 6) * charWidth), kHeight * 2 + ((nameCursor / 6) * kHeight), Graphics.LEFT|Graphics.TOP);
+    graphics.drawChar(alphabet.charAt(nameCursor), centerX - (charWidth * 3) + ((nameCursor  % 6) * charWidth), charHeight * 2 + ((nameCursor / 6) * charHeight), Graphics.LEFT|Graphics.TOP);
     graphics.setColor(0xFFFFFF);
 
     // name
 
     for (int i = 0; i < nameLength; i++)
-      graphics.drawChar(nameChars[i], centerX - (charWidth * 3) + (i * charWidth), kHeight, Graphics.LEFT|Graphics.TOP);
+      graphics.drawChar(nameChars[i], centerX - (charWidth * 3) + (i * charWidth), charHeight, Graphics.LEFT|Graphics.TOP);
 
     drawSoftKeys(graphics, "* OK", "BACK #");
 
@@ -788,7 +785,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
 
   private static void drawProgressBar(Graphics graphics,
       int barX, int barY, int barWidth, int barHeight,
-      int currentRow, int maxRows) {
+      int currentRow, int positionCount) {
     // The caller's colour is restored at the end.
     int oldColor = graphics.getColor();
 
@@ -812,9 +809,9 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     // proportion to currentRow.
     graphics.fillRect(
       barX + 2,
-      barY + 2 + ((barHeight - 4) * currentRow / maxRows),
+      barY + 2 + ((barHeight - 4) * currentRow / positionCount),
       barWidth - 4,
-      (barHeight - 4) / maxRows);
+      (barHeight - 4) / positionCount);
 
     graphics.setColor(oldColor);
   }
@@ -1228,7 +1225,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     lastKey = 0;
 
     graphics.setColor(0x00FF00);
-    graphics.drawRect(0 + boardX, 0 + boardY,
+    graphics.drawRect(boardX, boardY,
         (cols << 4) - 1, (rows << 4) - 1);
 
     boolean doneAnimating = true;
@@ -1432,15 +1429,15 @@ public final class GemGameCanvas extends Canvas implements Runnable {
 
     graphics.drawString("Time: ", boardX, boardY + (rows << 4) + 2, Graphics.LEFT|Graphics.TOP);
 
-    int columnWidth = (cols << 4) - graphics.getFont().stringWidth("Time: ");
+    int barWidth = (cols << 4) - graphics.getFont().stringWidth("Time: ");
     graphics.setColor(0xFF0000);
-    graphics.fillRect(boardX + graphics.getFont().stringWidth("Time: "), boardY + (rows << 4) + 6, columnWidth, 6);
+    graphics.fillRect(boardX + graphics.getFont().stringWidth("Time: "), boardY + (rows << 4) + 6, barWidth, 6);
     graphics.setColor(0x00FF00);
     // The bar is full at 60 seconds left, matching the cap in setGem. For example, 30 seconds left
-    // fills half of columnWidth.
-    graphics.fillRect(boardX + graphics.getFont().stringWidth("Time: "), boardY + (rows << 4) + 6, columnWidth * (int)secondsLeft / 60, 6);
+    // fills half of barWidth.
+    graphics.fillRect(boardX + graphics.getFont().stringWidth("Time: "), boardY + (rows << 4) + 6, barWidth * (int)secondsLeft / 60, 6);
     graphics.setColor(128, 128, 128);
-    graphics.drawRect(boardX + graphics.getFont().stringWidth("Time: "), boardY + (rows << 4) + 6, columnWidth, 6);
+    graphics.drawRect(boardX + graphics.getFont().stringWidth("Time: "), boardY + (rows << 4) + 6, barWidth, 6);
 
     // end -- time and scores
   }
@@ -1654,7 +1651,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     lastKey = key;
 
     try {
-      int gameAction = getGameAction(key);
+      getGameAction(key);
     }
     catch (IllegalArgumentException e) {}
   }
@@ -1663,7 +1660,7 @@ public final class GemGameCanvas extends Canvas implements Runnable {
     if (lastKey == key) { lastKey = 0; }
 
     try {
-      int gameAction = getGameAction(key);
+      getGameAction(key);
     }
     catch (IllegalArgumentException e) {}
   }
@@ -2004,15 +2001,15 @@ public final class GemGameCanvas extends Canvas implements Runnable {
   private void clearMarks() {
     for (int gemY = 0; gemY < rows; gemY++)
       for (int gemX = 0; gemX < cols; gemX++)
-        clearedFlags[(gemY * cols) + gemX] = (byte)0x0;
+        clearedFlags[(gemY * cols) + gemX] = 0;
   }
 
   private void markCleared(int col, int row) {
-    clearedFlags[(row * cols) + col] = (byte)1;
+    clearedFlags[(row * cols) + col] = 1;
   }
 
   private boolean isMarked(int col, int row) {
-    if (clearedFlags[(row * cols) + col] == (byte)1)
+    if (clearedFlags[(row * cols) + col] == 1)
       return true;
     else
       return false;
@@ -2041,26 +2038,25 @@ public final class GemGameCanvas extends Canvas implements Runnable {
   private static Image scaleImage(Image src, int w) {
     int srcW = src.getWidth();
     int h = src.getHeight();
-    int wNew = w;
     // For example, an 88x60 source scaled to 176 wide gets 120 rows.
-    int hNew = wNew * h / srcW;
-    Image actual = Image.createImage(wNew, hNew);
-    Graphics g = actual.getGraphics();
+    int hNew = w * h / srcW;
+    Image scaled = Image.createImage(w, hNew);
+    Graphics g = scaled.getGraphics();
 
     for (int i = 0; i < hNew; i++) {
-      for (int j = 0; j < wNew; j++) {
+      for (int j = 0; j < w; j++) {
         g.setClip(j, i, 1, 1);
 
         // For example, scaling 88 to 176 wide, j = 10 reads source x 5, so the source is drawn at
         // dx = 5.
-        int dx = j - (j * srcW / wNew);
+        int dx = j - (j * srcW / w);
         int dy = i - (i * h / hNew);
         g.drawImage(src, dx, dy, Graphics.TOP|Graphics.LEFT);
       }
     }
 
     // This returns an immutable copy of the mutable buffer.
-    return Image.createImage(actual);
+    return Image.createImage(scaled);
   }
 
   private Image fetchImage(String url) {
