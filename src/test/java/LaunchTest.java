@@ -13,7 +13,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
-/** Jobs 1 and 2: the password form on a new phone, and activation. */
+/** The password form on a new phone, and activation. */
 public class LaunchTest {
 	@Before
 	public void freshPhone() throws Exception {

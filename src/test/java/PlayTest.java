@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7 and the rules that play rests on, on a 10x9 board of 16 px cells. */
+/** A round and the rules that play rests on, on a 10x9 board of 16 px cells. */
 public class PlayTest {
 	private GemGameCanvas canvas;
 	private Counters[] gems;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3 to 6, 8, 9 and 11 to 13: the screens around a round, driven by keys. */
+/** The screens around a round, driven by keys. */
 public class ScreensTest {
 	private static void choose(GemGameCanvas canvas, int item) {
 		while (canvas.selection != item)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Jobs 10 and 15 against stubs/StandInServer.java: the score upload and the sponsor logo. */
+/** The score upload and the sponsor logo, against stubs/StandInServer.java. */
 public class StandInServerTest {
 	private Process server;
 	private BufferedReader serverOutput;
